@@ -12,9 +12,10 @@ import javax.microedition.midlet.MIDlet;
 public class AckSender {
 
     /**
-     * Set when any sendAck call finishes, whatever its outcome.
+     * Set when any sendAck call finishes, whatever its outcome. Volatile, so that startApp's
+     * wait sees it set by the ack thread.
      */
-    private static boolean ackDone = false;
+    private static volatile boolean ackDone = false;
 
     /**
      * With MIDlet-Thread "N" or "n" the ack is sent on this thread and its state is returned.
