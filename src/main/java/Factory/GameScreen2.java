@@ -577,6 +577,8 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                                     level++;
                                     setupLevel();
                                     phase = BASE_30;
+                                    // The round intro counts from 0, as it does for round 1.
+                                    timer = 0;
                                     renderer.visible = true;
                                 }
                             } else {
@@ -592,7 +594,9 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                                 // A wrong exit costs one activeCount, and the game ends when it
                                 // reaches 0.
                                 activeCount--;
-                                sound.vibrate();
+                                if (vibrationEnabled) {
+                                    sound.vibrate();
+                                }
                             }
                         } else {
                             byte neighbors = countNeighbors(gridX, gridY);

@@ -1,6 +1,7 @@
 package Factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,22 +10,242 @@ import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
+/**
+ * The game's jobs, with FactoryMIDlet started from Factory.jad in the headless emulator and
+ * driven by the key codes that the canvas receives.
+ */
 public class GameTest {
+
+    static final int SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2;
+
+    MIDlet midlet;
+    GameScreen2 canvas;
 
     static String jad() throws Exception {
         return new String(Files.readAllBytes(new File("Factory.jad").toPath()), "UTF-8");
     }
 
-    @Test
-    public void launchLoadsTheImagesAndReachesTheMenu() throws Exception {
-        MIDlet midlet = Phone.launch(jad(), true);
-        GameScreen2 canvas = Phone.canvas(midlet);
-        assertNotNull(canvas);
+    @Before
+    public void launch() throws Exception {
+        launch(true);
+    }
+
+    void launch(boolean fresh) throws Exception {
+        midlet = Phone.launch(jad(), fresh);
+        canvas = Phone.canvas(midlet);
         assertTrue(Phone.waitForPhase(10, 5000));
+    }
+
+    void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            Phone.press(canvas, key);
+        }
+    }
+
+    /** Starts round 1 from the menu, waits for play and pauses it. */
+    void playPaused() throws Exception {
+        press(SELECT);
+        assertTrue(Phone.waitForPhase(40, 5000));
+        press(SELECT);
+        assertTrue(GameScreen2.paused);
+    }
+
+    /** Puts a bomb of colour goal into slot 26, in grid column x of the exit row, one tick from the end of its path. */
+    static Sprite exitingBomb(int x, int goal) {
+        Sprite bomb = GameScreen2.cells[26];
+        bomb.gridX = (byte) x;
+        bomb.gridY = 4;
+        bomb.direction = 2;
+        bomb.goalColumn = (byte) (10 + goal);
+        bomb.timer = 2;
+        bomb.state = 40;
+        return bomb;
+    }
+
+    @Test
+    public void launchLoadsTheImagesWritesAFirstSaveAndShowsTheMenu() throws Exception {
         for (int i = 0; i < 18; i++) {
             assertNotNull("image " + i, GameScreen.images[i]);
         }
+        assertTrue(Phone.printed.indexOf("[Sound] play") >= 0);
+        RecordStorage save = new RecordStorage("Factory");
+        assertEquals("0/true/true/********************", save.readLastRecord());
+        save.closeStore();
+    }
+
+    @Test
+    public void theMenuHighlightMovesAndWraps() throws Exception {
+        press(UP);
+        assertEquals(5, GameScreen2.menuIndex);
+        press(DOWN);
+        assertEquals(0, GameScreen2.menuIndex);
+        press('8', '8');
+        assertEquals(2, GameScreen2.menuIndex);
+        press('2');
+        assertEquals(1, GameScreen2.menuIndex);
+    }
+
+    @Test
+    public void startGameRunsTheRoundIntroThenPlayAndTheRightSoftKeyGoesBack() throws Exception {
+        press(SELECT);
+        assertEquals(30, GameScreen2.phase);
+        assertTrue(Phone.waitForPhase(40, 5000));
+        assertEquals(1, GameScreen2.activeSprites);
+        assertEquals(5, GameScreen2.activeCount);
+        press(SOFT_RIGHT);
+        assertEquals(10, GameScreen2.phase);
+        press(SOFT_LEFT);
+        assertEquals(30, GameScreen2.phase);
+    }
+
+    @Test
+    public void pauseStopsTheRoundUntilToggledAgain() throws Exception {
+        playPaused();
+        int left = GameScreen2.moveCounter;
+        Thread.sleep(400);
+        assertEquals(left, GameScreen2.moveCounter);
+        press(SOFT_LEFT);
+        assertFalse(GameScreen2.paused);
+        assertTrue(GameScreen2.moveCounter < left);
+    }
+
+    @Test
+    public void aDigitKeyRotatesItsTileAndTheBombsOnIt() throws Exception {
+        playPaused();
+        Sprite bomb = exitingBomb(1, 1);
+        bomb.gridY = 2;
+        int tile = GameScreen2.cells[4].direction;
+        press('5');
+        assertEquals((tile + 1) & 3, GameScreen2.cells[4].direction);
+        assertEquals(3, bomb.direction);
+    }
+
+    @Test
+    public void hitsScoreAndTheLastGoalStartsTheNextRoundWithItsIntro() throws Exception {
+        playPaused();
+        GameScreen2.goalCount = 2;
+        exitingBomb(1, 1);
+        press(SELECT);
+        assertTrue(Phone.waitFor(() -> GameScreen2.goalCount == 1, 2000));
+        assertEquals(1, GameScreen2.hits[1]);
+        assertEquals(4, GameScreen2.score);
+
+        press(SELECT);
+        GameScreen2.timer = 50;
+        exitingBomb(2, 2);
+        press(SELECT);
+        assertTrue(Phone.waitForPhase(30, 2000));
+        assertEquals(1, GameScreen2.level);
+        assertEquals(8, GameScreen2.score);
+        assertEquals(8, GameScreen2.goalCount);
+        assertTrue(Phone.waitForPhase(40, 5000));
+        assertEquals(1, GameScreen2.activeSprites);
+    }
+
+    @Test
+    public void aWrongPipeOrABlockedEntryCostsALifeAndVibratesOnlyWithVibrationOn() throws Exception {
+        press(DOWN, DOWN, DOWN, SELECT);
+        assertFalse(GameScreen2.vibrationEnabled);
+        press(UP, UP, UP);
+        playPaused();
+        Phone.printed.setLength(0);
+        exitingBomb(0, 2);
+        press(SELECT);
+        assertTrue(Phone.waitFor(() -> GameScreen2.activeCount == 4, 2000));
+        assertTrue(Phone.printed.indexOf("vibrate") < 0);
+
+        press(SELECT);
+        GameScreen2.cells[0].direction = 1;
+        Sprite bomb = exitingBomb(0, 0);
+        bomb.gridY = 0;
+        bomb.timer = 19;
+        press(SELECT);
+        assertTrue(Phone.waitFor(() -> GameScreen2.activeCount == 3, 2000));
+    }
+
+    @Test
+    public void theLastLifeEndsTheGameKeepsTheHighScoreAndAnyKeyGoesBack() throws Exception {
+        playPaused();
+        GameScreen2.activeCount = 1;
+        GameScreen2.score = 40;
+        exitingBomb(0, 1);
+        press(SELECT);
+        assertTrue(Phone.waitForPhase(70, 2000));
+        assertEquals(40, GameScreen2.highScore);
+        press('0');
+        assertEquals(10, GameScreen2.phase);
+    }
+
+    @Test
+    public void instructionsAreTypedOutAndAnyKeyGoesBack() throws Exception {
+        press(DOWN, SELECT);
+        assertEquals(20, GameScreen2.phase);
+        assertTrue(Phone.waitFor(() -> GameScreen2.timer > 20, 3000));
+        press('1');
+        assertEquals(10, GameScreen2.phase);
+    }
+
+    @Test
+    public void musicAndVibrationToggle() throws Exception {
+        press(DOWN, DOWN);
+        Phone.printed.setLength(0);
+        press(SELECT);
+        assertFalse(GameScreen2.soundEnabled);
+        assertTrue(Phone.printed.indexOf("[Sound] stop") >= 0);
+        press(SELECT);
+        assertTrue(GameScreen2.soundEnabled);
+        assertTrue(Phone.printed.indexOf("[Sound] play") >= 0);
+
+        press(DOWN, SELECT);
+        assertFalse(GameScreen2.vibrationEnabled);
+        Phone.printed.setLength(0);
+        press(SELECT);
+        assertTrue(GameScreen2.vibrationEnabled);
+        assertTrue(Phone.printed.indexOf("vibrate") >= 0);
+    }
+
+    @Test
+    public void creditsComeFromTheMenuOrAfterIdleTicksAndGoBack() throws Exception {
+        press(UP, UP, SELECT);
+        assertEquals(80, GameScreen2.phase);
+        press(SELECT);
+        assertEquals(10, GameScreen2.phase);
+
+        GameScreen2.timer = 390;
+        assertTrue(Phone.waitForPhase(80, 2000));
+        GameScreen2.timer = 195;
+        assertTrue(Phone.waitForPhase(10, 2000));
+    }
+
+    @Test
+    public void exitSavesTheSettingsAndTheNextLaunchRestoresThem() throws Exception {
+        press(DOWN, DOWN, SELECT, DOWN, SELECT);
+        GameScreen2.highScore = 77;
+        press(DOWN, DOWN, SELECT);
+        assertTrue(Phone.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, 2000));
+        RecordStorage save = new RecordStorage("Factory");
+        assertEquals("77/false/false/*****************", save.readLastRecord());
+        save.closeStore();
+
+        launch(false);
+        assertEquals(77, GameScreen2.highScore);
+        assertFalse(GameScreen2.soundEnabled);
+        assertFalse(GameScreen2.vibrationEnabled);
+        assertTrue(Phone.printed.indexOf("[Sound] play") < 0);
+    }
+
+    @Test
+    public void theHostPausesAndResumesTheLoop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        Thread.sleep(200);
+        int timer = GameScreen2.timer;
+        Thread.sleep(400);
+        assertEquals(timer, GameScreen2.timer);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue(Phone.waitFor(() -> GameScreen2.timer > timer, 2000));
     }
 }

@@ -34,7 +34,7 @@ public class Phone {
 
     /**
      * Starts the MIDlet with the descriptor's text, as a new launch of the phone's VM would: the
-     * ack not yet done. fresh drops the RMS of earlier launches.
+     * ack not yet done and no round paused. fresh drops the RMS of earlier launches.
      */
     public static MIDlet launch(String jad, boolean fresh) throws Exception {
         if (fresh) {
@@ -43,6 +43,7 @@ public class Phone {
         Field ackDone = AckSender.class.getDeclaredField("ackDone");
         ackDone.setAccessible(true);
         ackDone.set(null, Boolean.FALSE);
+        GameScreen2.paused = false;
         printed.setLength(0);
         File file = File.createTempFile("Factory", ".jad");
         file.deleteOnExit();
