@@ -56,17 +56,13 @@ public class Phone {
     }
 
     /** The canvas that startApp shows; the display takes it on its own thread. */
-    static GameScreen2 canvas(final MIDlet midlet) throws InterruptedException {
-        waitFor(new Check() {
-            public boolean ok() {
-                return Display.getDisplay(midlet).getCurrent() != null;
-            }
-        }, 5000);
+    static GameScreen2 canvas(MIDlet midlet) throws InterruptedException {
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() != null, 5000);
         return (GameScreen2) Display.getDisplay(midlet).getCurrent();
     }
 
     /** Waits up to ms for the check to pass. */
-    public static boolean waitFor(Check check, long ms) throws InterruptedException {
+    static boolean waitFor(Check check, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
@@ -77,12 +73,8 @@ public class Phone {
         return true;
     }
 
-    public static boolean waitForPhase(final int phase, long ms) throws InterruptedException {
-        return waitFor(new Check() {
-            public boolean ok() {
-                return GameScreen2.phase == phase;
-            }
-        }, ms);
+    public static boolean waitForPhase(int phase, long ms) throws InterruptedException {
+        return waitFor(() -> GameScreen2.phase == phase, ms);
     }
 
     /** Holds the key for three frames of the game loop, then lets it go. */
