@@ -413,7 +413,7 @@ public class GameScreen
 	}
 
 	/** Labels for the two toggle states */
-	private static final String[] TOGGLE_LABELS = { "ON", "OFF", };
+	private static final String[] TOGGLE_LABELS = { "OFF", "ON", };
 
 	/** Constants for menu positions */
 	private static final byte MENU_Y = 104;

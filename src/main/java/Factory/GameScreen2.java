@@ -177,15 +177,19 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         renderer = new GameScreen(this);
         sound = new SoundEffects();
         sound.setLights(0, 99);
-        phase = 0;
         soundEnabled = true;
         vibrationEnabled = true;
         menuIndex = 0;
         highScore = 0;
         lastKey = 0;
 
-        // The save is loaded before playIntro so a stored sound-off setting is honoured. Any
-        // failure keeps the defaults set above.
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = new Sprite();
+        }
+
+        // The save is loaded before playIntro so a stored sound-off setting is honoured. A save
+        // that cannot be parsed starts a new game, which needs the cells; any other failure keeps
+        // the defaults set above.
         try {
             store = new RecordStorage("Factory");
             if (store.getRecordCount() == 0) {
@@ -197,13 +201,11 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             }
         } catch (Exception ignored) {
         }
+        // The loading screen comes first, also after that new game.
+        phase = 0;
 
         if (soundEnabled) {
             sound.playIntro();
-        }
-
-        for (int i = 0; i < cells.length; i++) {
-            cells[i] = new Sprite();
         }
     }
 
@@ -592,7 +594,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                                 }
 
                                 // A wrong exit costs one activeCount, and the game ends when it
-                                // reaches 0.
+                                // reaches 0 or, after two losses in one tick, less.
                                 activeCount--;
                                 if (vibrationEnabled) {
                                     sound.vibrate();
@@ -659,7 +661,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
 
             // moveCounter counts ticks, not moves.
             moveCounter--;
-            if (moveCounter == 0 || activeCount == 0) {
+            if (moveCounter == 0 || activeCount <= 0) {
                 phase = BASE_70;
                 renderer.visible = true;
                 if (score > highScore) {

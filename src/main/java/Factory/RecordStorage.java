@@ -84,12 +84,12 @@ public class RecordStorage {
             rse.printStackTrace();
         }
 
-        // Compose a string back from the input byte array
-        ByteArrayInputStream bais = new ByteArrayInputStream(raw);
-        DataInputStream dais = new DataInputStream(bais);
         // A failed read returns the empty string.
         String str = "";
         try {
+            // Compose a string back from the input byte array
+            ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+            DataInputStream dais = new DataInputStream(bais);
             str = dais.readUTF();
         } catch (Exception ex)
         {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
@@ -54,9 +56,13 @@ public class GameTest {
         assertTrue(GameScreen2.paused);
     }
 
-    /** Puts a bomb of colour goal into slot 26, in grid column x of the exit row, one tick from the end of its path. */
+    /** Puts a bomb of colour goal into the last idle slot, in grid column x of the exit row, one tick from the end of its path. */
     static Sprite exitingBomb(int x, int goal) {
-        Sprite bomb = GameScreen2.cells[26];
+        int slot = 26;
+        while (GameScreen2.cells[slot].state != 0) {
+            slot--;
+        }
+        Sprite bomb = GameScreen2.cells[slot];
         bomb.gridX = (byte) x;
         bomb.gridY = 4;
         bomb.direction = 2;
@@ -75,6 +81,7 @@ public class GameTest {
         RecordStorage save = new RecordStorage("Factory");
         assertEquals("0/true/true/********************", save.readLastRecord());
         save.closeStore();
+        assertEquals("", new RecordStorage("Empty").readLastRecord());
     }
 
     @Test
@@ -173,6 +180,7 @@ public class GameTest {
         GameScreen2.activeCount = 1;
         GameScreen2.score = 40;
         exitingBomb(0, 1);
+        exitingBomb(2, 0);
         press(SELECT);
         assertTrue(Phone.waitForPhase(70, 2000));
         assertEquals(40, GameScreen2.highScore);
@@ -189,13 +197,35 @@ public class GameTest {
         assertEquals(10, GameScreen2.phase);
     }
 
+    /** The rightmost x of Font.png's colour in the menu row of entry i, as the renderer draws it now. */
+    static int labelEnd(GameScreen renderer, int i) {
+        Image shot = Image.createImage(176, 208);
+        renderer.visible = true;
+        renderer.paint(shot.getGraphics());
+        int[] row = new int[176];
+        shot.getRGB(row, 0, 176, 0, 106 + i * 12, 176, 1);
+        int end = 0;
+        for (int x = 0; x < 176; x++) {
+            if ((row[x] & 0xffffff) == 0x203060) {
+                end = x;
+            }
+        }
+        return end;
+    }
+
     @Test
     public void musicAndVibrationToggle() throws Exception {
+        Field field = GameScreen2.class.getDeclaredField("renderer");
+        field.setAccessible(true);
+        GameScreen renderer = (GameScreen) field.get(canvas);
+        // "MUSIC[ON" ends at x 107, "MUSIC[OFF" at 111.
+        assertTrue(Phone.waitFor(() -> labelEnd(renderer, 2) == 107, 1000));
         press(DOWN, DOWN);
         Phone.printed.setLength(0);
         press(SELECT);
         assertFalse(GameScreen2.soundEnabled);
         assertTrue(Phone.printed.indexOf("[Sound] stop") >= 0);
+        assertTrue(Phone.waitFor(() -> labelEnd(renderer, 2) == 111, 1000));
         press(SELECT);
         assertTrue(GameScreen2.soundEnabled);
         assertTrue(Phone.printed.indexOf("[Sound] play") >= 0);
@@ -236,6 +266,14 @@ public class GameTest {
         assertFalse(GameScreen2.soundEnabled);
         assertFalse(GameScreen2.vibrationEnabled);
         assertTrue(Phone.printed.indexOf("[Sound] play") < 0);
+
+        press(UP, SELECT);
+        assertTrue(Phone.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, 2000));
+        save = new RecordStorage("Factory");
+        save.addRecord("damaged");
+        save.closeStore();
+        // A save that cannot be parsed still leads through the loading screen to the menu.
+        launch(false);
     }
 
     @Test
