@@ -594,7 +594,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                                 }
 
                                 // A wrong exit costs one activeCount, and the game ends when it
-                                // reaches 0 or, after two losses in one tick, less.
+                                // reaches 0 or less (two losses can come in one tick).
                                 activeCount--;
                                 if (vibrationEnabled) {
                                     sound.vibrate();
