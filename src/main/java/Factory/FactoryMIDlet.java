@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class FactoryMIDlet extends MIDlet
 {
-    private GameScreen2 canvas;
+    private GameCanvas canvas;
 
 	public FactoryMIDlet()
 	{
 		this.canvas = null;
 		// The canvas is built here, before startApp, so pauseApp and destroyApp may still run
 		// their null checks if construction fails.
-		this.canvas = new GameScreen2( this );
+		this.canvas = new GameCanvas( this );
 	}
 
 

@@ -37,7 +37,7 @@ public class GameScreen
 	private static final byte IMAGE_BOARD = 17;               // The board frame
 
 	// Graphics
-	private final GameScreen2 canvas;                                  // The application canvas
+	private final GameCanvas canvas;                                  // The application canvas
 	private final BitmapFont font;                          // Text rendering
 	private boolean painting;                               // Painting status
 	public boolean visible;                                 // Visibility status
@@ -61,7 +61,7 @@ public class GameScreen
 	 * Create the screen painter.
 	 * @param c the application canvas
 	 */
-	GameScreen( GameScreen2 c )
+	GameScreen( GameCanvas c )
 	{
 		canvas = c;
 		font = new BitmapFont( c.screenWidth, c.screenHeight );
@@ -119,7 +119,7 @@ public class GameScreen
 		// Sprites
 		for( int i = 0; i < 27; i++ )
 		{
-			Sprite cell = GameScreen2.cells[ i ];
+			Sprite cell = GameCanvas.cells[ i ];
 			// Skip empty cells
 			if( cell.state == 0 )
 				continue;
@@ -150,10 +150,10 @@ public class GameScreen
 		// Draw the hits displays
 		for( int i = 0; i < 3; i++ )
 		{
-			text = "" + GameScreen2.hits[ i ];
+			text = "" + GameCanvas.hits[ i ];
 
 			// Pads to two digits, e.g. 7 draws "07"; 100 or more draws at full width.
-			if( GameScreen2.hits[ i ] < 10 )
+			if( GameCanvas.hits[ i ] < 10 )
 				text = "0" + text;
 
 			BitmapFont.drawText( g, px, py, text );
@@ -161,21 +161,21 @@ public class GameScreen
 		}
 
 		// Draw the stuff on the HUD
-		BitmapFont.drawText( g, 18, 123, "" + GameScreen2.activeCount );
-		text = "" + GameScreen2.goalCount;
+		BitmapFont.drawText( g, 18, 123, "" + GameCanvas.activeCount );
+		text = "" + GameCanvas.goalCount;
 
-		if( GameScreen2.goalCount < 10 )
+		if( GameCanvas.goalCount < 10 )
 			text = "0" + text;
 
 		BitmapFont.drawText( g, 18, 144, "" + text );
 
 		// Draw the timer
-		px = ( ( GameScreen2.moveCounter * 26 ) / GameScreen2.levelDuration ) + 1;
+		px = ( ( GameCanvas.moveCounter * 26 ) / GameCanvas.levelDuration ) + 1;
 		g.setColor( 255, 218, 59 );
 		g.fillRect( 7, 165, px, 11 );
 
 		// Score display
-		BitmapFont.drawText( g, 8, 30, "" + GameScreen2.score );
+		BitmapFont.drawText( g, 8, 30, "" + GameCanvas.score );
 	}
 
 	//-----------------------------------------------------------------
@@ -198,16 +198,16 @@ public class GameScreen
 		g.setClip( 0, 0, 176, 208 );
 
 		// Check the current state
-		final int state = GameScreen2.phase;
-		final int level = GameScreen2.level;
+		final int state = GameCanvas.phase;
+		final int level = GameCanvas.level;
 		if( state == 40 )
 		{
 			// Game play
-			if( GameScreen2.paused )
+			if( GameCanvas.paused )
 			{
 				g.setColor( 174, 102, 28 );
-				g.fillRect( 0, GameScreen2.centerY - 4, 176, 12 );
-				BitmapFont.drawText( g, 74, GameScreen2.centerY - 2, "PAUSE" );
+				g.fillRect( 0, GameCanvas.centerY - 4, 176, 12 );
+				BitmapFont.drawText( g, 74, GameCanvas.centerY - 2, "PAUSE" );
 				// Paused frames draw only the bar and return early, so visible and painting are
 				// reset here as well.
 				visible = false;
@@ -226,8 +226,8 @@ public class GameScreen
 
 				// Draw the fade overlay line and round label
 				g.setColor( 174, 102, 28 );
-				g.fillRect( 0, GameScreen2.centerY - 5, 176, 12 );
-				BitmapFont.drawText( g, 73, GameScreen2.centerY - 2, "ROUND[" + ( GameScreen2.level + 1 ) );
+				g.fillRect( 0, GameCanvas.centerY - 5, 176, 12 );
+				BitmapFont.drawText( g, 73, GameCanvas.centerY - 2, "ROUND[" + ( GameCanvas.level + 1 ) );
 			}
 		}
 		else if( state == 10 )
@@ -238,10 +238,10 @@ public class GameScreen
 				paintBackground( g );
 
 				// Draw the high score display
-				BitmapFont.drawText( g, 1, 1, "HI;SCORE:" + GameScreen2.highScore );
+				BitmapFont.drawText( g, 1, 1, "HI;SCORE:" + GameCanvas.highScore );
 
 				// Draw the 'current item' box
-				int menu_y = 103 + ( GameScreen2.menuIndex * 12 );
+				int menu_y = 103 + ( GameCanvas.menuIndex * 12 );
 				g.setColor( 174, 102, 28 );
 				g.fillRect( 0, menu_y, 176, 10 );
 
@@ -258,14 +258,14 @@ public class GameScreen
 					// If it is one of the 2 toggles, add the state
 					if( i == 2 )
 					{
-						if( GameScreen2.soundEnabled )
+						if( GameCanvas.soundEnabled )
 							label += TOGGLE_LABELS[1];
 						else
 							label += TOGGLE_LABELS[0];
 					}
 					else if( i == 3 )
 					{
-						if( GameScreen2.vibrationEnabled )
+						if( GameCanvas.vibrationEnabled )
 							label += TOGGLE_LABELS[1];
 						else
 							label += TOGGLE_LABELS[0];
@@ -303,21 +303,21 @@ public class GameScreen
 					g.setColor( 0, 0, 0 );
 					// The clip is widened to the whole screen to black out the area outside the
 					// game, then restored.
-					g.setClip( 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight );
-					g.fillRect( 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight );
+					g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+					g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 					g.setColor( 255, 255, 255 );
 					g.setClip( 0, 0, 176, 208 );
 					g.fillRect( 0, 0, 176, 208 );
 					g.setColor( 4, 142, 60 );
-					g.fillRect( 44, GameScreen2.centerY + 4, 88, 6 );
-					BitmapFont.drawText( g, 46, GameScreen2.centerY + 12, "JUST[A[MOMENT;;;" );
-					drawImage2( g, images[ 0 ], GameScreen2.centerX, GameScreen2.centerY, Graphics.HCENTER|Graphics.BOTTOM, 0 );
+					g.fillRect( 44, GameCanvas.centerY + 4, 88, 6 );
+					BitmapFont.drawText( g, 46, GameCanvas.centerY + 12, "JUST[A[MOMENT;;;" );
+					drawImage2( g, images[ 0 ], GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER|Graphics.BOTTOM, 0 );
 				}
 
 				// Animate the load bar
 				int px = ( loadedImages * 86 ) / IMAGE_COUNT;
 				g.setColor( 212, 242, 148 );
-				g.fillRect( 45, GameScreen2.centerY + 5, px, 4 );
+				g.fillRect( 45, GameCanvas.centerY + 5, px, 4 );
 			}
 		}
 		else if( state == 70 )
@@ -326,8 +326,8 @@ public class GameScreen
 			g.setColor( 52, 118, 196 );
 			// The band is timer * 2 pixels tall and centered on centerY, so it widens as timer
 			// grows.
-			g.fillRect( 0, GameScreen2.centerY - GameScreen2.timer, 176, GameScreen2.timer << 1 );
-			drawImage2( g, images[ IMAGE_OVERLAY ], GameScreen2.centerX, GameScreen2.centerY, Graphics.HCENTER|Graphics.VCENTER, 0 );
+			g.fillRect( 0, GameCanvas.centerY - GameCanvas.timer, 176, GameCanvas.timer << 1 );
+			drawImage2( g, images[ IMAGE_OVERLAY ], GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER|Graphics.VCENTER, 0 );
 		}
 		else if( state == 20 )
 		{
@@ -345,7 +345,7 @@ public class GameScreen
 			for( int line = 0; line < HELP_LINES.length; line++ )
 			{
 				String help_line = HELP_LINES[ line ];
-				int timer = GameScreen2.timer;
+				int timer = GameCanvas.timer;
 				// Only the line whose window holds timer is drawn, revealing timer - offset + 1
 				// characters. For example, timer 20 shows the first 6 characters of line 1. When
 				// timer equals an offset, no line is drawn. The offsets table needs one more entry
@@ -375,7 +375,7 @@ public class GameScreen
 			for( int line = 0; line < CREDIT_LINES.length; line++ )
 			{
 				String help_line = CREDIT_LINES[ line ];
-				int timer = GameScreen2.timer;
+				int timer = GameCanvas.timer;
 				// Same window rule as the help text; there are 7 offsets for 6 lines.
 				if( timer > CREDIT_OFFSETS[ line ] && timer < CREDIT_OFFSETS[ line + 1 ] )
 				{

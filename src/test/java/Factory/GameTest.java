@@ -25,7 +25,7 @@ public class GameTest {
     static final int SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2;
 
     MIDlet midlet;
-    GameScreen2 canvas;
+    GameCanvas canvas;
 
     static String jad() throws Exception {
         return new String(Files.readAllBytes(new File("Factory.jad").toPath()), "UTF-8");
@@ -53,16 +53,16 @@ public class GameTest {
         press(SELECT);
         assertTrue(Phone.waitForPhase(40, 5000));
         press(SELECT);
-        assertTrue(GameScreen2.paused);
+        assertTrue(GameCanvas.paused);
     }
 
     /** Puts a bomb of colour goal into the last idle slot, in grid column x of the exit row, one tick from the end of its path. */
     static Sprite exitingBomb(int x, int goal) {
         int slot = 26;
-        while (GameScreen2.cells[slot].state != 0) {
+        while (GameCanvas.cells[slot].state != 0) {
             slot--;
         }
-        Sprite bomb = GameScreen2.cells[slot];
+        Sprite bomb = GameCanvas.cells[slot];
         bomb.gridX = (byte) x;
         bomb.gridY = 4;
         bomb.direction = 2;
@@ -87,37 +87,37 @@ public class GameTest {
     @Test
     public void theMenuHighlightMovesAndWraps() throws Exception {
         press(UP);
-        assertEquals(5, GameScreen2.menuIndex);
+        assertEquals(5, GameCanvas.menuIndex);
         press(DOWN);
-        assertEquals(0, GameScreen2.menuIndex);
+        assertEquals(0, GameCanvas.menuIndex);
         press('8', '8');
-        assertEquals(2, GameScreen2.menuIndex);
+        assertEquals(2, GameCanvas.menuIndex);
         press('2');
-        assertEquals(1, GameScreen2.menuIndex);
+        assertEquals(1, GameCanvas.menuIndex);
     }
 
     @Test
     public void startGameRunsTheRoundIntroThenPlayAndTheRightSoftKeyGoesBack() throws Exception {
         press(SELECT);
-        assertEquals(30, GameScreen2.phase);
+        assertEquals(30, GameCanvas.phase);
         assertTrue(Phone.waitForPhase(40, 5000));
-        assertEquals(1, GameScreen2.activeSprites);
-        assertEquals(5, GameScreen2.activeCount);
+        assertEquals(1, GameCanvas.activeSprites);
+        assertEquals(5, GameCanvas.activeCount);
         press(SOFT_RIGHT);
-        assertEquals(10, GameScreen2.phase);
+        assertEquals(10, GameCanvas.phase);
         press(SOFT_LEFT);
-        assertEquals(30, GameScreen2.phase);
+        assertEquals(30, GameCanvas.phase);
     }
 
     @Test
     public void pauseStopsTheRoundUntilToggledAgain() throws Exception {
         playPaused();
-        int left = GameScreen2.moveCounter;
+        int left = GameCanvas.moveCounter;
         Thread.sleep(400);
-        assertEquals(left, GameScreen2.moveCounter);
+        assertEquals(left, GameCanvas.moveCounter);
         press(SOFT_LEFT);
-        assertFalse(GameScreen2.paused);
-        assertTrue(GameScreen2.moveCounter < left);
+        assertFalse(GameCanvas.paused);
+        assertTrue(GameCanvas.moveCounter < left);
     }
 
     @Test
@@ -125,76 +125,76 @@ public class GameTest {
         playPaused();
         Sprite bomb = exitingBomb(1, 1);
         bomb.gridY = 2;
-        int tile = GameScreen2.cells[4].direction;
+        int tile = GameCanvas.cells[4].direction;
         press('5');
-        assertEquals((tile + 1) & 3, GameScreen2.cells[4].direction);
+        assertEquals((tile + 1) & 3, GameCanvas.cells[4].direction);
         assertEquals(3, bomb.direction);
     }
 
     @Test
     public void hitsScoreAndTheLastGoalStartsTheNextRoundWithItsIntro() throws Exception {
         playPaused();
-        GameScreen2.goalCount = 2;
+        GameCanvas.goalCount = 2;
         exitingBomb(1, 1);
         press(SELECT);
-        assertTrue(Phone.waitFor(() -> GameScreen2.goalCount == 1, 2000));
-        assertEquals(1, GameScreen2.hits[1]);
-        assertEquals(4, GameScreen2.score);
+        assertTrue(Phone.waitFor(() -> GameCanvas.goalCount == 1, 2000));
+        assertEquals(1, GameCanvas.hits[1]);
+        assertEquals(4, GameCanvas.score);
 
         press(SELECT);
-        GameScreen2.timer = 50;
+        GameCanvas.timer = 50;
         exitingBomb(2, 2);
         press(SELECT);
         assertTrue(Phone.waitForPhase(30, 2000));
-        assertEquals(1, GameScreen2.level);
-        assertEquals(8, GameScreen2.score);
-        assertEquals(8, GameScreen2.goalCount);
+        assertEquals(1, GameCanvas.level);
+        assertEquals(8, GameCanvas.score);
+        assertEquals(8, GameCanvas.goalCount);
         assertTrue(Phone.waitForPhase(40, 5000));
-        assertEquals(1, GameScreen2.activeSprites);
+        assertEquals(1, GameCanvas.activeSprites);
     }
 
     @Test
     public void aWrongPipeOrABlockedEntryCostsALifeAndVibratesOnlyWithVibrationOn() throws Exception {
         press(DOWN, DOWN, DOWN, SELECT);
-        assertFalse(GameScreen2.vibrationEnabled);
+        assertFalse(GameCanvas.vibrationEnabled);
         press(UP, UP, UP);
         playPaused();
         Phone.printed.setLength(0);
         exitingBomb(0, 2);
         press(SELECT);
-        assertTrue(Phone.waitFor(() -> GameScreen2.activeCount == 4, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.activeCount == 4, 2000));
         assertTrue(Phone.printed.indexOf("vibrate") < 0);
 
         press(SELECT);
-        GameScreen2.cells[0].direction = 1;
+        GameCanvas.cells[0].direction = 1;
         Sprite bomb = exitingBomb(0, 0);
         bomb.gridY = 0;
         bomb.timer = 19;
         press(SELECT);
-        assertTrue(Phone.waitFor(() -> GameScreen2.activeCount == 3, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.activeCount == 3, 2000));
     }
 
     @Test
     public void theLastLifeEndsTheGameKeepsTheHighScoreAndAnyKeyGoesBack() throws Exception {
         playPaused();
-        GameScreen2.activeCount = 1;
-        GameScreen2.score = 40;
+        GameCanvas.activeCount = 1;
+        GameCanvas.score = 40;
         exitingBomb(0, 1);
         exitingBomb(2, 0);
         press(SELECT);
         assertTrue(Phone.waitForPhase(70, 2000));
-        assertEquals(40, GameScreen2.highScore);
+        assertEquals(40, GameCanvas.highScore);
         press('0');
-        assertEquals(10, GameScreen2.phase);
+        assertEquals(10, GameCanvas.phase);
     }
 
     @Test
     public void instructionsAreTypedOutAndAnyKeyGoesBack() throws Exception {
         press(DOWN, SELECT);
-        assertEquals(20, GameScreen2.phase);
-        assertTrue(Phone.waitFor(() -> GameScreen2.timer > 20, 3000));
+        assertEquals(20, GameCanvas.phase);
+        assertTrue(Phone.waitFor(() -> GameCanvas.timer > 20, 3000));
         press('1');
-        assertEquals(10, GameScreen2.phase);
+        assertEquals(10, GameCanvas.phase);
     }
 
     /** The rightmost x of Font.png's colour in the menu row of entry i, as the renderer draws it now. */
@@ -215,7 +215,7 @@ public class GameTest {
 
     @Test
     public void musicAndVibrationToggle() throws Exception {
-        Field field = GameScreen2.class.getDeclaredField("renderer");
+        Field field = GameCanvas.class.getDeclaredField("renderer");
         field.setAccessible(true);
         GameScreen renderer = (GameScreen) field.get(canvas);
         // "MUSIC[ON" ends at x 107, "MUSIC[OFF" at 111.
@@ -223,38 +223,38 @@ public class GameTest {
         press(DOWN, DOWN);
         Phone.printed.setLength(0);
         press(SELECT);
-        assertFalse(GameScreen2.soundEnabled);
+        assertFalse(GameCanvas.soundEnabled);
         assertTrue(Phone.printed.indexOf("[Sound] stop") >= 0);
         assertTrue(Phone.waitFor(() -> labelEnd(renderer, 2) == 111, 1000));
         press(SELECT);
-        assertTrue(GameScreen2.soundEnabled);
+        assertTrue(GameCanvas.soundEnabled);
         assertTrue(Phone.printed.indexOf("[Sound] play") >= 0);
 
         press(DOWN, SELECT);
-        assertFalse(GameScreen2.vibrationEnabled);
+        assertFalse(GameCanvas.vibrationEnabled);
         Phone.printed.setLength(0);
         press(SELECT);
-        assertTrue(GameScreen2.vibrationEnabled);
+        assertTrue(GameCanvas.vibrationEnabled);
         assertTrue(Phone.printed.indexOf("vibrate") >= 0);
     }
 
     @Test
     public void creditsComeFromTheMenuOrAfterIdleTicksAndGoBack() throws Exception {
         press(UP, UP, SELECT);
-        assertEquals(80, GameScreen2.phase);
+        assertEquals(80, GameCanvas.phase);
         press(SELECT);
-        assertEquals(10, GameScreen2.phase);
+        assertEquals(10, GameCanvas.phase);
 
-        GameScreen2.timer = 390;
+        GameCanvas.timer = 390;
         assertTrue(Phone.waitForPhase(80, 2000));
-        GameScreen2.timer = 195;
+        GameCanvas.timer = 195;
         assertTrue(Phone.waitForPhase(10, 2000));
     }
 
     @Test
     public void exitSavesTheSettingsAndTheNextLaunchRestoresThem() throws Exception {
         press(DOWN, DOWN, SELECT, DOWN, SELECT);
-        GameScreen2.highScore = 77;
+        GameCanvas.highScore = 77;
         press(DOWN, DOWN, SELECT);
         assertTrue(Phone.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, 2000));
         RecordStorage save = new RecordStorage("Factory");
@@ -262,9 +262,9 @@ public class GameTest {
         save.closeStore();
 
         launch(false);
-        assertEquals(77, GameScreen2.highScore);
-        assertFalse(GameScreen2.soundEnabled);
-        assertFalse(GameScreen2.vibrationEnabled);
+        assertEquals(77, GameCanvas.highScore);
+        assertFalse(GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.vibrationEnabled);
         assertTrue(Phone.printed.indexOf("[Sound] play") < 0);
 
         press(UP, SELECT);
@@ -280,10 +280,10 @@ public class GameTest {
     public void theHostPausesAndResumesTheLoop() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         Thread.sleep(200);
-        int timer = GameScreen2.timer;
+        int timer = GameCanvas.timer;
         Thread.sleep(400);
-        assertEquals(timer, GameScreen2.timer);
+        assertEquals(timer, GameCanvas.timer);
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        assertTrue(Phone.waitFor(() -> GameScreen2.timer > timer, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.timer > timer, 2000));
     }
 }

@@ -43,7 +43,7 @@ public class Phone {
         Field ackDone = AckSender.class.getDeclaredField("ackDone");
         ackDone.setAccessible(true);
         ackDone.set(null, Boolean.FALSE);
-        GameScreen2.paused = false;
+        GameCanvas.paused = false;
         printed.setLength(0);
         File file = File.createTempFile("Factory", ".jad");
         file.deleteOnExit();
@@ -56,9 +56,9 @@ public class Phone {
     }
 
     /** The canvas that startApp shows; the display takes it on its own thread. */
-    static GameScreen2 canvas(MIDlet midlet) throws InterruptedException {
+    static GameCanvas canvas(MIDlet midlet) throws InterruptedException {
         waitFor(() -> Display.getDisplay(midlet).getCurrent() != null, 5000);
-        return (GameScreen2) Display.getDisplay(midlet).getCurrent();
+        return (GameCanvas) Display.getDisplay(midlet).getCurrent();
     }
 
     /** Waits up to ms for the check to pass. */
@@ -74,11 +74,11 @@ public class Phone {
     }
 
     public static boolean waitForPhase(int phase, long ms) throws InterruptedException {
-        return waitFor(() -> GameScreen2.phase == phase, ms);
+        return waitFor(() -> GameCanvas.phase == phase, ms);
     }
 
     /** Holds the key for three frames of the game loop, then lets it go. */
-    static void press(GameScreen2 canvas, int key) throws InterruptedException {
+    static void press(GameCanvas canvas, int key) throws InterruptedException {
         canvas.keyPressed(key);
         Thread.sleep(240);
         canvas.keyReleased(key);

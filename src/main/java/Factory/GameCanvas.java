@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Runs the game loop and the phase state machine. Nearly all state is static, so every instance
  * shares it.
  */
-public class GameScreen2 extends FullCanvas implements Runnable {
+public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int DESIGN_WIDTH = 176;
     public static final int DESIGN_HEIGHT = 208;
@@ -167,7 +167,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
 
     private static final Random random = new Random();
 
-    GameScreen2(FactoryMIDlet midlet) {
+    GameCanvas(FactoryMIDlet midlet) {
         this.midlet = midlet;
         screenWidth = getWidth();
         screenHeight = getHeight();
