@@ -56,7 +56,7 @@ public class FactoryMIDlet extends MIDlet
 
 
     /** Start game operations. */
-    void pauseGame()
+    void startGame()
     {
 		if( canvas != null )
 			canvas.startNewGame();

@@ -41,13 +41,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int menuIndex;
     public static int score;
     public static int level;
-    public static int moveCounter;
+    public static int timeLeft;
     public static int levelDuration;
-    public static int activeCount;
+    public static int lives;
     public static int goalCount;
     public static int activeSprites;
     public static int[] hits = new int[3];
-    private static int speedLimit;
+    private static int spawnInterval;
     private static final int MENU_COUNT = 3;
     public static int highScore;
     public static boolean soundEnabled;
@@ -55,14 +55,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static final byte PIECE_LIMIT = 80;
 
-    public static final byte BASE_0 = 0;
-    public static final byte BASE_10 = 10;
-    public static final byte BASE_20 = 20;
-    public static final byte BASE_30 = 30;
-    public static final byte BASE_40 = 40;
+    public static final byte PHASE_LOAD = 0;
+    public static final byte PHASE_MENU = 10;
+    public static final byte PHASE_HELP = 20;
+    public static final byte PHASE_INTRO = 30;
+    public static final byte PHASE_PLAY = 40;
     public static final byte BASE_60 = 60;
-    public static final byte BASE_70 = 70;
-    public static final byte BASE_80 = 80;
+    public static final byte PHASE_OVER = 70;
+    public static final byte PHASE_CREDITS = 80;
 
     private static final int CMD_NONE = 0;
     private static final int CMD_MENU_1 = 1;
@@ -75,9 +75,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final int CMD_DIGIT_BASE = 20;
 
     public static final byte STATE_IDLE = 0;
-    public static final byte STATE_MENU_START = 20;
-    private static final byte STATE_PLAY_FLAG = 40;
-    private static final byte STATE_OVER_FLAG = 70;
+    public static final byte STATE_TILE = 20;
+    private static final byte STATE_BOMB = 40;
+    private static final byte STATE_EFFECT = 70;
     private static final byte STATE_HELP_FLAG = 80;
 
     private static final byte CELL_EMPTY = 0;
@@ -91,7 +91,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final byte[] DIR_DELTA = new byte[]{ (byte)-3, (byte)1, (byte)-1, (byte)3 };
 
     /**
-     * Rows are the tile code from countNeighbors (0..8) and columns the current direction: 0 up, 1
+     * Rows are the tile code from tileCodeAt (0..8) and columns the current direction: 0 up, 1
      * right, 2 down, 3 left. The value is the direction the piece leaves in. Code 9 never reaches
      * this table because turns happen only while gridY < 4.
      */
@@ -158,11 +158,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
 
     /**
-     * These tables are indexed by level, capped at 4. At 80 ms per tick, speed 120 spawns a piece
-     * about every 9.6 s and speed 60 about every 4.8 s. A time of 1200 ticks lasts about 96 s.
+     * These tables are indexed by level, capped at 4. At 80 ms per tick, an interval of 120 spawns
+     * a piece about every 9.6 s and one of 60 about every 4.8 s. A time of 1200 ticks lasts about
+     * 96 s.
      */
-    private static final byte[] LEVEL_MOVES = new byte[]{ 5, 8, 12, 18, 20 };
-    private static final byte[] LEVEL_SPEEDS = new byte[]{ 120, 110, 95, 80, 60 };
+    private static final byte[] LEVEL_GOALS = new byte[]{ 5, 8, 12, 18, 20 };
+    private static final byte[] LEVEL_SPAWN_INTERVALS = new byte[]{ 120, 110, 95, 80, 60 };
     private static final int[] LEVEL_TIMES = new int[]{ 1200, 1600, 2100, 2700, 3200 };
 
     private static final Random random = new Random();
@@ -393,11 +394,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         renderer.visible = true;
     }
 
-    private void initCell(Sprite sprite, int state, int direction, int goalColumn, int pixelX, int pixelY,
+    private void initCell(Sprite sprite, int state, int direction, int image, int pixelX, int pixelY,
             int timer) {
         sprite.state = (byte) state;
         sprite.direction = (byte) direction;
-        sprite.goalColumn = (byte) goalColumn;
+        sprite.image = (byte) image;
         // Pixel coordinates are 8.8 fixed point, so 63 is stored as 16128.
         sprite.pixelX = pixelX << 8;
         sprite.pixelY = pixelY << 8;
@@ -412,7 +413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         score = 0;
         level = 0;
         // setupLevel adds one, so a new game starts with 5.
-        activeCount = 4;
+        lives = 4;
         setupLevel();
     }
 
@@ -431,26 +432,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         activeSprites = 0;
-        speedLimit = LEVEL_SPEEDS[index];
-        goalCount = LEVEL_MOVES[index];
+        spawnInterval = LEVEL_SPAWN_INTERVALS[index];
+        goalCount = LEVEL_GOALS[index];
         levelDuration = LEVEL_TIMES[index];
-        moveCounter = levelDuration;
+        timeLeft = levelDuration;
 
         hits[0] = 0;
         hits[1] = 0;
         hits[2] = 0;
 
-        activeCount = activeCount + 1;
+        lives = lives + 1;
 
         for (int i = 0; i < 9; i++) {
             int direction = (byte) randomScaled(4);
-            // A tile's goalColumn is 0 or 4, so countNeighbors yields codes 1..8 from it.
-            int goalColumn = randomScaled(2) << 2;
+            // A tile's image is 0 or 4, so tileCodeAt yields codes 1..8 from it.
+            int image = randomScaled(2) << 2;
 
             // Tile 0 gets code 1, 4 or 5. Each of these has BLOCKED_TABLE value 1 for direction 2,
             // so a piece dropping from the entry row can enter.
             if (i == 0) {
-                if (goalColumn == 0) {
+                if (image == 0) {
                     direction = (direction & 1) * 3;
                 } else {
                     direction = 0;
@@ -461,7 +462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int pixelX = offsets[i % 3] + 41;
             int pixelY = offsets[i / 3] + 45;
             
-            initCell(findFreeCell(), BASE_20, direction, goalColumn, pixelX, pixelY, 0);
+            initCell(findFreeCell(), STATE_TILE, direction, image, pixelX, pixelY, 0);
         }
     }
 
@@ -469,7 +470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Returns the tile code at grid (x, y). Row 0 and columns outside 0..2 give 0, rows below 3
      * give 9, and anything else gives 1..8 from tile (y - 1) * 3 + x.
      */
-    private byte countNeighbors(int x, int y) {
+    private byte tileCodeAt(int x, int y) {
         int empty = 0;
         byte cellIndex = (byte) (y * 3 + x);
 
@@ -481,8 +482,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (y > 3) {
                 return 9;
             }
-            byte neighbor = (byte) (cellIndex - 3);
-            return (byte) (cells[neighbor].goalColumn + cells[neighbor].direction + 1);
+            byte tile = (byte) (cellIndex - 3);
+            return (byte) (cells[tile].image + cells[tile].direction + 1);
         }
         return (byte) empty;
     }
@@ -515,12 +516,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             timer++;
-            if (timer > speedLimit) {
+            if (timer > spawnInterval) {
                 timer = 0;
                 Sprite sprite = findFreeCell();
                 if (sprite != null) {
-                    // New pieces get goalColumn 10..12, so their target column is goalColumn - 10.
-                    initCell(sprite, STATE_PLAY_FLAG, 2, randomScaled(3) + 10, 152, 0, 0);
+                    // New pieces get image 10..12, a bomb colour, and their column is image - 10.
+                    initCell(sprite, STATE_BOMB, 2, randomScaled(3) + 10, 152, 0, 0);
                     activeSprites++;
                 }
             }
@@ -531,27 +532,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 byte gridY = sprite.gridY;
 
                 // Effects rise 2 px (512 in 8.8) per tick until their timer runs out.
-                if (sprite.state == STATE_OVER_FLAG) {
+                if (sprite.state == STATE_EFFECT) {
                     sprite.timer--;
                     if (sprite.timer <= 0) {
                         sprite.state = STATE_IDLE;
                     } else {
                         sprite.pixelY -= 512;
                     }
-                } else if (sprite.state == STATE_PLAY_FLAG) {
+                } else if (sprite.state == STATE_BOMB) {
                     sprite.timer++;
                     // The tile code and direction pick the path, and each tick advances one x/y
                     // pair.
-                    int index2 = (countNeighbors(gridX, gridY) << 2) + sprite.direction;
-                    byte temp = SHAPE_INDEX[index2];
+                    byte path = SHAPE_INDEX[(tileCodeAt(gridX, gridY) << 2) + sprite.direction];
                     int step = sprite.timer << 1;
                     // Path offsets are relative to the cell at x = gridX * 45 + 63 and y = gridY *
                     // 45 + 22, so grid row 1 lines up with tile row 0 at y 67.
-                    sprite.pixelX = (MOVE_PATHS[temp][step] << 8) + ((gridX * 45 + 41 + 22) << 8);
-                    sprite.pixelY = (MOVE_PATHS[temp][step + 1] << 8) + ((gridY * 45 + 22) << 8);
+                    sprite.pixelX = (MOVE_PATHS[path][step] << 8) + ((gridX * 45 + 41 + 22) << 8);
+                    sprite.pixelY = (MOVE_PATHS[path][step + 1] << 8) + ((gridY * 45 + 22) << 8);
 
                     // A following 99 means this path segment is finished.
-                    if (MOVE_PATHS[temp][step + 2] == 99) {
+                    if (MOVE_PATHS[path][step + 2] == 99) {
                         if (gridY >= 4) {
                             int pixelX = gridX * 45 + 41 + 22;
                             int pixelY = gridY * 45 + 1;
@@ -562,14 +562,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             sprite.state = STATE_IDLE;
                             activeSprites--;
 
-                            if (gridX == sprite.goalColumn - 10) {
+                            if (gridX == sprite.image - 10) {
                                 hits[gridX]++;
                                 // This parses as (level + 1) << 2: 4 points at level 0 and 12 at
                                 // level 2.
                                 score += level + 1 << 2;
 
                                 if (freeCell != null) {
-                                    initCell(freeCell, STATE_OVER_FLAG, 0, 13, pixelX, pixelY, 20);
+                                    initCell(freeCell, STATE_EFFECT, 0, 13, pixelX, pixelY, 20);
                                 }
 
                                 goalCount--;
@@ -578,32 +578,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (goalCount <= 0) {
                                     level++;
                                     setupLevel();
-                                    phase = BASE_30;
+                                    phase = PHASE_INTRO;
                                     // The round intro counts from 0, as it does for round 1.
                                     timer = 0;
                                     renderer.visible = true;
                                 }
                             } else {
                                 if (freeCell != null) {
-                                    initCell(freeCell, STATE_OVER_FLAG, 0, 14, pixelX, pixelY, 20);
+                                    initCell(freeCell, STATE_EFFECT, 0, 14, pixelX, pixelY, 20);
                                 }
 
                                 Sprite spare = findFreeCell();
                                 if (spare != null) {
-                                    initCell(spare, STATE_OVER_FLAG, 0, 8, pixelX, pixelY, 10);
+                                    initCell(spare, STATE_EFFECT, 0, 8, pixelX, pixelY, 10);
                                 }
 
-                                // A wrong exit costs one activeCount, and the game ends when it
-                                // reaches 0 or less (two losses can come in one tick).
-                                activeCount--;
+                                // A wrong exit costs a life, and the game ends when the lives
+                                // reach 0 or less (two losses can come in one tick).
+                                lives--;
                                 if (vibrationEnabled) {
                                     sound.vibrate();
                                 }
                             }
                         } else {
-                            byte neighbors = countNeighbors(gridX, gridY);
-                            byte turn = TURN_TABLE[neighbors][sprite.direction];
-                            sprite.direction = (byte) turn;
+                            byte turn = TURN_TABLE[tileCodeAt(gridX, gridY)][sprite.direction];
+                            sprite.direction = turn;
 
                             byte oldY = gridY;
                             if (turn == 0) {
@@ -618,7 +617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             // Only the locals have moved. The sprite keeps its cell until the move
                             // is accepted.
-                            byte next = countNeighbors(gridX, gridY);
+                            byte next = tileCodeAt(gridX, gridY);
                             if (BLOCKED_TABLE[next][turn] == 0) {
                                 // Below the entry row, a blocked piece reverses on its own cell.
                                 // Timer -1 becomes 0 on the next tick, restarting the path at its
@@ -630,17 +629,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // From the entry row, a blocked piece is lost.
                                     sprite.state = STATE_IDLE;
                                     activeSprites--;
-                                    activeCount--;
+                                    lives--;
 
                                     Sprite freeCell = findFreeCell();
                                     if (freeCell != null) {
-                                        initCell(freeCell, STATE_OVER_FLAG, 0, 14, 48, 17, 20);
+                                        initCell(freeCell, STATE_EFFECT, 0, 14, 48, 17, 20);
                                     }
 
                                     // When the board is nearly empty, the next spawn comes 10
                                     // ticks later.
                                     if (activeSprites <= 1) {
-                                        timer = speedLimit - 10;
+                                        timer = spawnInterval - 10;
                                     }
                                 }
                             } else {
@@ -648,10 +647,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 sprite.gridY = gridY;
                                 sprite.timer = -1;
 
-                                // Setting timer to speedLimit spawns on the next tick, because the
-                                // check runs after the increment and uses >.
+                                // Setting timer to spawnInterval spawns on the next tick, because
+                                // the check runs after the increment and uses >.
                                 if (gridY >= 4 && activeSprites <= 1) {
-                                    timer = speedLimit;
+                                    timer = spawnInterval;
                                 }
                             }
                         }
@@ -659,31 +658,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // moveCounter counts ticks, not moves.
-            moveCounter--;
-            if (moveCounter == 0 || activeCount <= 0) {
-                phase = BASE_70;
+
+            timeLeft--;
+            if (timeLeft == 0 || lives <= 0) {
+                phase = PHASE_OVER;
                 renderer.visible = true;
                 if (score > highScore) {
                     highScore = score;
                 }
             }
-        } else if (phase == BASE_30) {
+        } else if (phase == PHASE_INTRO) {
             // In the level intro the first piece appears at tick 10 and play starts after tick 30.
             if (timer == 10) {
-                int goalColumn = randomScaled(3) + 10;
-                initCell(findFreeCell(), STATE_PLAY_FLAG, 2, goalColumn, MOVE_PATHS[0][0], MOVE_PATHS[0][1], 0);
+                int image = randomScaled(3) + 10;
+                initCell(findFreeCell(), STATE_BOMB, 2, image, MOVE_PATHS[0][0], MOVE_PATHS[0][1], 0);
                 activeSprites++;
             }
 
             timer++;
             if (timer > 30) {
-                phase = BASE_40;
-                timer = speedLimit;
+                phase = PHASE_PLAY;
+                timer = spawnInterval;
                 renderer.visible = true;
                 timer = 0;
             }
-        } else if (phase == BASE_10) {
+        } else if (phase == PHASE_MENU) {
             if (command != CMD_NONE) {
                 if (command == CMD_UP || command == CMD_DIGIT_BASE + 2) {
                     menuIndex--;
@@ -702,13 +701,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (menuIndex == 0) {
                         startNewGame();
                     } else if (menuIndex == 1) {
-                        phase = BASE_20;
+                        phase = PHASE_HELP;
                     } else if (menuIndex == 2) {
                         toggleSound();
                     } else if (menuIndex == 3) {
                         toggleVibration();
                     } else if (menuIndex == 4) {
-                        phase = BASE_80;
+                        phase = PHASE_CREDITS;
                     } else if (menuIndex == 5) {
                         // Entry 5 sets CMD_MENU_2, which saves and quits through the check below.
                         command = CMD_MENU_2;
@@ -730,35 +729,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // After 400 idle ticks, about 32 s, the game switches to phase 80.
             if (timer >= 400) {
                 timer = 0;
-                phase = BASE_80;
+                phase = PHASE_CREDITS;
                 renderer.visible = true;
             }
-        } else if (phase == BASE_0) {
+        } else if (phase == PHASE_LOAD) {
             // Waits until the renderer has loaded 18 images.
             if (renderer.loadedImages >= 18) {
-                phase = BASE_10;
+                phase = PHASE_MENU;
                 renderer.visible = true;
             }
-        } else if (phase == BASE_60 || phase == BASE_70 || phase == BASE_20) {
+        } else if (phase == BASE_60 || phase == PHASE_OVER || phase == PHASE_HELP) {
             // Capped so timer stops growing while waiting for a key.
             if (timer < 200) {
                 timer++;
             }
 
             if (command != CMD_NONE) {
-                phase = BASE_10;
+                phase = PHASE_MENU;
                 command = CMD_NONE;
                 timer = 0;
                 renderer.visible = true;
             }
-        } else if (phase == BASE_80) {
+        } else if (phase == PHASE_CREDITS) {
             if (timer < 200) {
                 timer++;
             }
 
             // Leaves after 200 ticks (16 s) or on any key.
             if (timer == 200 || command != CMD_NONE) {
-                phase = BASE_10;
+                phase = PHASE_MENU;
                 command = CMD_NONE;
                 timer = 0;
                 renderer.visible = true;
@@ -768,7 +767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (command == CMD_MENU_2) {
             // From loading or the menu, CMD_MENU_2 saves and quits. Elsewhere it returns to the
             // menu, and resetToMenu clears the command so it acts once.
-            if (phase <= BASE_10) {
+            if (phase <= PHASE_MENU) {
                 saveAndExit();
             } else {
                 resetToMenu();

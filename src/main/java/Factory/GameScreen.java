@@ -99,7 +99,7 @@ public class GameScreen
 	 */
 	private void paintBackground( Graphics g )
 	{
-		drawImage2( g, images[ 1 ], 0, 0, Graphics.TOP|Graphics.LEFT, 0 );
+		drawImage( g, images[ 1 ], 0, 0, Graphics.TOP|Graphics.LEFT, 0 );
 	}
 
 	//-----------------------------------------------------------------
@@ -114,7 +114,7 @@ public class GameScreen
 		final byte[] switches = { 3,5,6,7,2,4,2,4, };
 
 		// Pipe board
-		drawImage2( g, images[ IMAGE_BOARD ], 41, 0, Graphics.TOP|Graphics.LEFT, 0 );
+		drawImage( g, images[ IMAGE_BOARD ], 41, 0, Graphics.TOP|Graphics.LEFT, 0 );
 
 		// Sprites
 		for( int i = 0; i < 27; i++ )
@@ -129,18 +129,18 @@ public class GameScreen
 			int cy = cell.pixelY >> 8;
 
 			// Switches take their image from the table
-			byte image = cell.goalColumn;
-			// For state 20 the sum goalColumn + direction must fall within 0..7, the indexes of
+			byte image = cell.image;
+			// For state 20 the sum image + direction must fall within 0..7, the indexes of
 			// the switches table.
 			if( cell.state == 20 )
 				image = switches[ image + cell.direction ];
 
-			// Other cells use goalColumn directly as the image index, so it must stay below 18.
-			drawImage2( g, images[ image ], cx, cy, Graphics.HCENTER|Graphics.VCENTER, 0 );
+			// Other cells draw their image directly, so it must stay below 18.
+			drawImage( g, images[ image ], cx, cy, Graphics.HCENTER|Graphics.VCENTER, 0 );
 		}
 
 		// Draw the HUD
-		drawImage2( g, images[ IMAGE_HUD ], 0, 0, Graphics.TOP|Graphics.LEFT, 0 );
+		drawImage( g, images[ IMAGE_HUD ], 0, 0, Graphics.TOP|Graphics.LEFT, 0 );
 
 		// Draw the stuff on the board
 		int px = 18;
@@ -161,7 +161,7 @@ public class GameScreen
 		}
 
 		// Draw the stuff on the HUD
-		BitmapFont.drawText( g, 18, 123, "" + GameCanvas.activeCount );
+		BitmapFont.drawText( g, 18, 123, "" + GameCanvas.lives );
 		text = "" + GameCanvas.goalCount;
 
 		if( GameCanvas.goalCount < 10 )
@@ -170,7 +170,7 @@ public class GameScreen
 		BitmapFont.drawText( g, 18, 144, "" + text );
 
 		// Draw the timer
-		px = ( ( GameCanvas.moveCounter * 26 ) / GameCanvas.levelDuration ) + 1;
+		px = ( ( GameCanvas.timeLeft * 26 ) / GameCanvas.levelDuration ) + 1;
 		g.setColor( 255, 218, 59 );
 		g.fillRect( 7, 165, px, 11 );
 
@@ -311,7 +311,7 @@ public class GameScreen
 					g.setColor( 4, 142, 60 );
 					g.fillRect( 44, GameCanvas.centerY + 4, 88, 6 );
 					BitmapFont.drawText( g, 46, GameCanvas.centerY + 12, "JUST[A[MOMENT;;;" );
-					drawImage2( g, images[ 0 ], GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER|Graphics.BOTTOM, 0 );
+					drawImage( g, images[ 0 ], GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER|Graphics.BOTTOM, 0 );
 				}
 
 				// Animate the load bar
@@ -327,7 +327,7 @@ public class GameScreen
 			// The band is timer * 2 pixels tall and centered on centerY, so it widens as timer
 			// grows.
 			g.fillRect( 0, GameCanvas.centerY - GameCanvas.timer, 176, GameCanvas.timer << 1 );
-			drawImage2( g, images[ IMAGE_OVERLAY ], GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER|Graphics.VCENTER, 0 );
+			drawImage( g, images[ IMAGE_OVERLAY ], GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER|Graphics.VCENTER, 0 );
 		}
 		else if( state == 20 )
 		{
@@ -403,7 +403,7 @@ public class GameScreen
 	 *	 LEFT, RIGHT, HCENTER, TOP, BOTTOM, VCENTER, BASELINE, TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT, BOTTOM|RIGHT
 	 * @param trans 0 to draw unchanged; any other value flips the image horizontally
 	 */
-	private static void drawImage2( Graphics g, Image img, int x, int y, int anchor, int trans )
+	private static void drawImage( Graphics g, Image img, int x, int y, int anchor, int trans )
 	{
 		// Any non-zero value becomes a horizontal flip (8192)
 		if( trans != 0 )

@@ -10,7 +10,7 @@ final class Sprite {
     int timer;
     byte state;
     byte direction;
-    byte goalColumn;
+    byte image;
     byte gridX;
     byte gridY;
 }

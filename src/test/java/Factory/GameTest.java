@@ -66,7 +66,7 @@ public class GameTest {
         bomb.gridX = (byte) x;
         bomb.gridY = 4;
         bomb.direction = 2;
-        bomb.goalColumn = (byte) (10 + goal);
+        bomb.image = (byte) (10 + goal);
         bomb.timer = 2;
         bomb.state = 40;
         return bomb;
@@ -102,7 +102,7 @@ public class GameTest {
         assertEquals(30, GameCanvas.phase);
         assertTrue(Phone.waitForPhase(40, 5000));
         assertEquals(1, GameCanvas.activeSprites);
-        assertEquals(5, GameCanvas.activeCount);
+        assertEquals(5, GameCanvas.lives);
         press(SOFT_RIGHT);
         assertEquals(10, GameCanvas.phase);
         press(SOFT_LEFT);
@@ -112,12 +112,12 @@ public class GameTest {
     @Test
     public void pauseStopsTheRoundUntilToggledAgain() throws Exception {
         playPaused();
-        int left = GameCanvas.moveCounter;
+        int left = GameCanvas.timeLeft;
         Thread.sleep(400);
-        assertEquals(left, GameCanvas.moveCounter);
+        assertEquals(left, GameCanvas.timeLeft);
         press(SOFT_LEFT);
         assertFalse(GameCanvas.paused);
-        assertTrue(GameCanvas.moveCounter < left);
+        assertTrue(GameCanvas.timeLeft < left);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class GameTest {
         Phone.printed.setLength(0);
         exitingBomb(0, 2);
         press(SELECT);
-        assertTrue(Phone.waitFor(() -> GameCanvas.activeCount == 4, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.lives == 4, 2000));
         assertTrue(Phone.printed.indexOf("vibrate") < 0);
 
         press(SELECT);
@@ -171,13 +171,13 @@ public class GameTest {
         bomb.gridY = 0;
         bomb.timer = 19;
         press(SELECT);
-        assertTrue(Phone.waitFor(() -> GameCanvas.activeCount == 3, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.lives == 3, 2000));
     }
 
     @Test
     public void theLastLifeEndsTheGameKeepsTheHighScoreAndAnyKeyGoesBack() throws Exception {
         playPaused();
-        GameCanvas.activeCount = 1;
+        GameCanvas.lives = 1;
         GameCanvas.score = 40;
         exitingBomb(0, 1);
         exitingBomb(2, 0);

@@ -46,12 +46,12 @@ public class AckSender {
                 lStrRS_Name = "Fet.Properties";
             }
 
-            SettingsStore h = new SettingsStore();
-            if (h.open(lStrRS_Name) == 0) {
-                rc = h.getString("AckResult", "No Ack!");
+            SettingsStore lObjStore = new SettingsStore();
+            if (lObjStore.open(lStrRS_Name) == 0) {
+                rc = lObjStore.getString("AckResult", "No Ack!");
             }
-            h.commit();
-            h = null;
+            lObjStore.commit();
+            lObjStore = null;
         }
         return rc;
     }
@@ -68,7 +68,7 @@ public class AckSender {
         HttpConnector lObjConnector;
         SettingsStore lObjStore;
         StringBuffer lStrPostData;
-        String lStrTemp1 = null;
+        String lStrResult = null;
 
         String lStrRS_Name = midlet.getAppProperty("RS-Name");
         if (lStrRS_Name == null || lStrRS_Name.length() == 0) {
@@ -95,7 +95,7 @@ public class AckSender {
                         || lStrNotifyURL.length() == 0 || lStrUserID.length() == 0
                         || lStrServiceID.length() == 0) {
                     state = -100;
-                    lStrTemp1 = "Notify-URL, UID, ServiceID empty!";
+                    lStrResult = "Notify-URL, UID, ServiceID empty!";
                 } else {
                     //1. Forming POST String
                     lStrPostData = new StringBuffer();
@@ -129,12 +129,12 @@ public class AckSender {
                         //2. Post the ack to the notify URL
                         lObjConnector = new HttpConnector(lStrNotifyURL);
                         lObjConnector.setPostData(sendstr);
-                        lStrTemp1 = lObjConnector.execute();
+                        lStrResult = lObjConnector.execute();
                         state = 0;
                         lObjConnector = null;
                     } catch (Exception lExp) {
                         state = -101;
-                        lStrTemp1 = lExp.getMessage();
+                        lStrResult = lExp.getMessage();
                     }
                 }
 
@@ -144,11 +144,11 @@ public class AckSender {
                 if (state == 0) {
                     lObjStore.setInt("AckCount", 1);
                     lObjStore.setString("Date", lStrDate);
-                    lObjStore.setString("AckResult", lStrTemp1);
-                    lStrTemp1 = null;
+                    lObjStore.setString("AckResult", lStrResult);
+                    lStrResult = null;
                 } else {
-                    lObjStore.setString("AckResult", lStrTemp1);
-                    lStrTemp1 = null;
+                    lObjStore.setString("AckResult", lStrResult);
+                    lStrResult = null;
                 }
             }
             // The returned state becomes the commit result, replacing -100 or -101.
