@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean paused;
     /**
      * There are 27 slots. Slots 0..8 hold the 3x3 grid tiles and slots 9..26 hold moving pieces
-     * and short-lived effects. Loops over pieces run from 9 to 2 + 25 = 27.
+     * and short-lived effects. Loops over pieces run from slot 9 to the last.
      */
     public static Sprite[] cells = new Sprite[9 + 3 * 6];
     public static int timer;
@@ -203,7 +203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception ignored) {
         }
         // The loading screen comes first, also after that new game.
-        phase = 0;
+        phase = PHASE_LOAD;
 
         if (soundEnabled) {
             sound.playIntro();
@@ -389,7 +389,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void resetToMenu() {
         System.gc();
-        phase = 10;
+        phase = PHASE_MENU;
         command = CMD_NONE;
         renderer.visible = true;
     }
@@ -409,7 +409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void startNewGame() {
-        phase = 30;
+        phase = PHASE_INTRO;
         score = 0;
         level = 0;
         // setupLevel adds one, so a new game starts with 5.
@@ -489,14 +489,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateGame() {
-        if (phase == 40) {
+        if (phase == PHASE_PLAY) {
             if (command != CMD_NONE) {
                 if (command == CMD_MENU_1 || command == CMD_FIRE) {
                     paused = !paused;
                 } else if (command > CMD_DIGIT_BASE && command < 30) {
                     int cell = command - CMD_DIGIT_BASE - 1;
                     cells[cell].direction = (byte) ((cells[cell].direction + 1) & 3);
-                    for (int index = 9; index < 2 + 25; index++) {
+                    for (int index = 9; index < cells.length; index++) {
                         Sprite sprite = cells[index];
                         if (sprite.state != STATE_IDLE && (sprite.gridY - 1) * 3 + sprite.gridX == cell) {
                             sprite.direction = (byte) ((sprite.direction + 1) & 3);
@@ -526,7 +526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            for (int index = 9; index < 2 + 25; index++) {
+            for (int index = 9; index < cells.length; index++) {
                 Sprite sprite = cells[index];
                 byte gridX = sprite.gridX;
                 byte gridY = sprite.gridY;

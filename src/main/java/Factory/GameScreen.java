@@ -51,7 +51,7 @@ public class GameScreen
 	static
 	{
 		// Get memory for all images and load the loading image
-		images = new Image[ 18 ];
+		images = new Image[ IMAGE_COUNT ];
 		// The loading image is loaded when the class loads so the first loading screen can draw
 		// it; the load phase skips index 0 for this reason.
 		images[ 0 ] = loadImage( "/Image00.iil" );
@@ -117,11 +117,11 @@ public class GameScreen
 		drawImage( g, images[ IMAGE_BOARD ], 41, 0, Graphics.TOP|Graphics.LEFT, 0 );
 
 		// Sprites
-		for( int i = 0; i < 27; i++ )
+		for( int i = 0; i < GameCanvas.cells.length; i++ )
 		{
 			Sprite cell = GameCanvas.cells[ i ];
 			// Skip empty cells
-			if( cell.state == 0 )
+			if( cell.state == GameCanvas.STATE_IDLE )
 				continue;
 			// Positions are fixed point with 8 fraction bits; shifting drops them, e.g. 0x1A80
 			// becomes 26.
@@ -132,7 +132,7 @@ public class GameScreen
 			byte image = cell.image;
 			// For state 20 the sum image + direction must fall within 0..7, the indexes of
 			// the switches table.
-			if( cell.state == 20 )
+			if( cell.state == GameCanvas.STATE_TILE )
 				image = switches[ image + cell.direction ];
 
 			// Other cells draw their image directly, so it must stay below 18.
@@ -200,7 +200,7 @@ public class GameScreen
 		// Check the current state
 		final int state = GameCanvas.phase;
 		final int level = GameCanvas.level;
-		if( state == 40 )
+		if( state == GameCanvas.PHASE_PLAY )
 		{
 			// Game play
 			if( GameCanvas.paused )
@@ -217,7 +217,7 @@ public class GameScreen
 
 			paintGame( g );
 		}
-		else if( state == 30 )
+		else if( state == GameCanvas.PHASE_INTRO )
 		{
 			// Round start
 			if( visible )
@@ -230,7 +230,7 @@ public class GameScreen
 				BitmapFont.drawText( g, 73, GameCanvas.centerY - 2, "ROUND[" + ( GameCanvas.level + 1 ) );
 			}
 		}
-		else if( state == 10 )
+		else if( state == GameCanvas.PHASE_MENU )
 		{
 			// Main menu
 			if( visible )
@@ -320,7 +320,7 @@ public class GameScreen
 				g.fillRect( 45, GameCanvas.centerY + 5, px, 4 );
 			}
 		}
-		else if( state == 70 )
+		else if( state == GameCanvas.PHASE_OVER )
 		{
 			// Level transition
 			g.setColor( 52, 118, 196 );
@@ -329,7 +329,7 @@ public class GameScreen
 			g.fillRect( 0, GameCanvas.centerY - GameCanvas.timer, 176, GameCanvas.timer << 1 );
 			drawImage( g, images[ IMAGE_OVERLAY ], GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER|Graphics.VCENTER, 0 );
 		}
-		else if( state == 20 )
+		else if( state == GameCanvas.PHASE_HELP )
 		{
 			// Help
 			if( visible )
