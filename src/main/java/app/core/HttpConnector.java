@@ -126,11 +126,9 @@ public class HttpConnector {
                 raw.append(new String(rawdata, 0, actual));
             } else {
                 int ch;
-                int i = 0;
                 while ((ch = dataStream.read()) != -1) // Keep reading the
                 // returning data until EOF
                 {
-                    int l = dataStream.available();
                     // Each byte becomes one char, so multi-byte characters are not decoded.
                     raw.append((char) ch);
                 }
