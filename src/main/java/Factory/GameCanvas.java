@@ -300,10 +300,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The trailing "/" is required because parseSaveData stores a token only when it meets a
         // '/'; without it the vibration flag would be lost. For example, "0/true/true/" is 12
         // characters and gets 20 '*' of padding to reach 32.
-        String data = (new StringBuffer()).append(highScore).append("/").append(soundEnabled).append("/").append(vibrationEnabled).append("/").append("").toString();
+        String data = highScore + "/" + soundEnabled + "/" + vibrationEnabled + "/";
         int length = data.length();
         for (; length < 32; length++) {
-            data = (new StringBuffer()).append(data).append("*").toString();
+            data += "*";
         }
         return data;
     }
@@ -316,7 +316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             // Characters after the last '/' (the '*' padding) are never stored.
             if (data.charAt(i) != '/') {
-                token = (new StringBuffer()).append(token).append(data.charAt(i)).toString();
+                token += data.charAt(i);
             } else {
                 parts[index] = token;
                 token = "";
@@ -444,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lives = lives + 1;
 
         for (int i = 0; i < 9; i++) {
-            int direction = (byte) randomScaled(4);
+            int direction = randomScaled(4);
             // A tile's image is 0 or 4, so tileCodeAt yields codes 1..8 from it.
             int image = randomScaled(2) << 2;
 
@@ -678,7 +678,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             timer++;
             if (timer > 30) {
                 phase = PHASE_PLAY;
-                timer = spawnInterval;
                 renderer.visible = true;
                 timer = 0;
             }

@@ -184,7 +184,7 @@ public class GameScreen
 	/**
 	 * Render the game to screen.
 	 */
-	public void paint( Graphics g_ )
+	public void paint( Graphics g )
 	{
 		// Prevent re-entry
 		if( painting )
@@ -193,13 +193,11 @@ public class GameScreen
 		// Every return path below must clear this flag again, or no later paint would draw.
 		painting = true;
 
-		Graphics g = g_;
 		// Drawing is limited to the 176x208 game area.
 		g.setClip( 0, 0, 176, 208 );
 
 		// Check the current state
 		final int state = GameCanvas.phase;
-		final int level = GameCanvas.level;
 		if( state == GameCanvas.PHASE_PLAY )
 		{
 			// Game play
@@ -247,10 +245,8 @@ public class GameScreen
 
 				// Draw current menu labels
 				menu_y = MENU_Y;
-				for( int j = 0; j < MENU_ITEMS.length; j++ )
+				for( int i = 0; i < MENU_ITEMS.length; i++ )
 				{
-					int i = j;
-
 					// Get the menu item label and x-value
 					String label = MENU_ITEMS[ i ];
 					byte menu_x = MENU_X[ i ];
