@@ -64,8 +64,7 @@ public class BitmapFont {
                 if (idx != 43) {
                     int imgPosX = GLYPH_OFFSETS[idx] + curPosX;
                     g.setClip(curPosX, curPosY, GLYPH_WIDTHS[idx], 8);
-                    // Anchor 20 is TOP | LEFT.
-                    g.drawImage(fontImage, imgPosX, curPosY, 20);
+                    g.drawImage(fontImage, imgPosX, curPosY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Leaves one pixel of spacing between glyphs on screen.
                 curPosX += GLYPH_WIDTHS[idx] + 1;

@@ -167,7 +167,7 @@ public class GameScreen
 		if( GameCanvas.goalCount < 10 )
 			text = "0" + text;
 
-		BitmapFont.drawText( g, 18, 144, "" + text );
+		BitmapFont.drawText( g, 18, 144, text );
 
 		// Draw the timer
 		px = ( ( GameCanvas.timeLeft * 26 ) / GameCanvas.levelDuration ) + 1;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The game's jobs, with FactoryMIDlet started from Factory.jad in the headless emulator and
+ * What the game does, with FactoryMIDlet started from Factory.jad in the headless emulator and
  * driven by the key codes that the canvas receives.
  */
 public class GameTest {
