@@ -658,7 +658,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-
             timeLeft--;
             if (timeLeft == 0 || lives <= 0) {
                 phase = PHASE_OVER;

@@ -318,7 +318,7 @@ public class GameScreen
 		}
 		else if( state == GameCanvas.PHASE_OVER )
 		{
-			// Level transition
+			// Game over
 			g.setColor( 52, 118, 196 );
 			// The band is timer * 2 pixels tall and centered on centerY, so it widens as timer
 			// grows.
